@@ -5,6 +5,7 @@ import com.heyzap.common.concurrency.ListenableFuture;
 import com.heyzap.common.concurrency.PausableRunnable;
 import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.DisplayOptions;
+import com.heyzap.common.lifecycle.FetchFailure;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.FetchResult;
 import com.heyzap.exchange.ExchangeAd;
@@ -354,7 +355,7 @@ public class LastLookFetchAgent {
                             success = fetchResult.success;
 
                             if (!success) {
-                                FetchResult.FetchFailure fetchFailure = fetchResult.getFetchFailure();
+                                FetchFailure fetchFailure = fetchResult.getFetchFailure();
                                 if (fetchFailure != null) {
                                     failureMessage = fetchFailure.toString();
                                 }

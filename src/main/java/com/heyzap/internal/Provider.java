@@ -1,0 +1,5 @@
+package com.heyzap.internal;
+
+public interface Provider<T> {
+    T get();
+}
