@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +125,12 @@ public class LastLookExample {
         System.out.println("impression report: " + exchangeServer.requests.get(1));
 
         fetch.retireAgent();
-        LastLookFetch next = dispatch.consumeFetch(interstitial).get(5, TimeUnit.SECONDS);
-        System.out.println("agent's fetch before retireAgent: " + fetch + ", after: " + next);
+        dispatch.consumeFetch(interstitial).get(5, TimeUnit.SECONDS);
+        System.out.println("agents, the second made after retireAgent():");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("new agent created")) {
+                System.out.println(item.msg);
+            }
+        }
     }
 }
