@@ -70,7 +70,7 @@ public class LastLookFetchDispatchTest {
             }
         };
         StandInNetworkAdapter empty = app.network("empty", "static-e", null, false);
-        app.start(waterfall(EXCHANGE, entry("silent", "static", 3, 300), entry("pmn_network", "video", 2.5, 2000),
+        app.start(waterfall(EXCHANGE, entry("silent", "static", 3, 1000), entry("pmn_network", "video", 2.5, 2000),
                 entry("empty", "static", 2, 2000), entry("filler", "static", 1, 2000)),
                 silent, app.network("pmn_network", null, "pmn-v", false), empty, app.network("filler", "static-f", null, true));
 

@@ -1,6 +1,5 @@
 package com.heyzap.mediation.pmn;
 
-import static example.LastLookExample.display;
 import static example.LastLookExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
