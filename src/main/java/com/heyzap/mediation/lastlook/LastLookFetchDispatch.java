@@ -58,12 +58,15 @@ public class LastLookFetchDispatch {
             Logger.debug("LastLookFetchDispatch - availability changed - " + name + ": " + creativeType + " a = " + available);
 
             if (!available) {
-                for (LastLookFetchAgent fetchAgent : fetchAgentMap.values()) {
-                    // A null tag retires every agent relying on the network; otherwise an agent
-                    // whose own tag equals the reported tag is kept.
-                    if (fetchAgent.relyingOn(name, creativeType) && (tag == null || !tag.equals(fetchAgent.fetch.displayOptions.getTag()))) {
-                        Logger.debug("[created agent] tag " + tag + " is retiring agent " + fetchAgent + " because it relies on " + name + " ct=" + creativeType);
-                        fetchAgent.retire();
+                // The maps are guarded by the dispatch's lock, which dispatchFetches also holds.
+                synchronized (LastLookFetchDispatch.this) {
+                    for (LastLookFetchAgent fetchAgent : fetchAgentMap.values()) {
+                        // A null tag retires every agent relying on the network; otherwise an agent
+                        // whose own tag equals the reported tag is kept.
+                        if (fetchAgent.relyingOn(name, creativeType) && (tag == null || !tag.equals(fetchAgent.fetch.displayOptions.getTag()))) {
+                            Logger.debug("[created agent] tag " + tag + " is retiring agent " + fetchAgent + " because it relies on " + name + " ct=" + creativeType);
+                            fetchAgent.retire();
+                        }
                     }
                 }
 
@@ -132,7 +135,7 @@ public class LastLookFetchDispatch {
         return defaultFetchLoadOptions;
     }
 
-    public void addFetch(DisplayOptions options) {
+    public synchronized void addFetch(DisplayOptions options) {
         // Banners never get a last-look fetch; consumeFetch for a banner therefore falls through
         // to the never-completed future.
         if (options.getAdUnit() == Constants.AdUnit.BANNER) {
@@ -200,7 +203,7 @@ public class LastLookFetchDispatch {
                         for (int j = 0; j < adUnitParams.length(); j++) {
                             // Ad unit names are upper-cased with a fixed locale so enum lookup
                             // does not vary with the device language. An unknown name throws
-                            // IllegalArgumentException, which the catch below does not handle.
+                            // IllegalArgumentException, which the catch below also handles.
                             adUnits.add(Constants.AdUnit.valueOf(adUnitParams.getString(j).toUpperCase(Locale.US)));
                         }
                     }
@@ -211,7 +214,7 @@ public class LastLookFetchDispatch {
 
                 FetchLoadOptions fetchLoadOptions = new FetchLoadOptions(ttl, fetchCount, showableFetchCount, matcher);
                 this.fetchLoadOptions.add(fetchLoadOptions);
-            } catch (JSONException ex) {
+            } catch (JSONException | IllegalArgumentException ex) {
                 // A bad rule is logged and skipped; the other rules in the array are still loaded.
                 Logger.warn("LastLookFetchDispatch - could not parse rule, skipping: " + fetchConfiguration.toString());
             }
@@ -222,7 +225,7 @@ public class LastLookFetchDispatch {
      * Creates and starts an agent on first use of these options, then hands back that agent's
      * waterfall future.
      */
-    public SettableFuture<LastLookFetch> consumeFetch(DisplayOptions options) {
+    public synchronized SettableFuture<LastLookFetch> consumeFetch(DisplayOptions options) {
         LastLookFetchAgent fetchAgent = fetchAgentMap.get(options);
 
         if (fetchAgent == null) {

@@ -44,6 +44,7 @@ public class FetchRulesTest {
         dispatch.configureFromJson(new JSONArray("["
                 + "{\"tta\":5,\"fetch_count\":3,\"filter\":{\"ad_units\":[\"interstitial\"],\"ordinals\":[0]}},"
                 + "{\"tta\":7,\"filter\":{\"ordinals\":[\"first\"]}},"
+                + "{\"tta\":8,\"filter\":{\"ad_units\":[\"native\"]}},"
                 + "{\"tta\":9,\"showable_fetch_count\":2,\"filter\":{\"tags\":[\"level_end\"]}},"
                 + "{\"tta\":11,\"filter\":{\"ad_units\":[\"interstitial\"],\"ordinals\":[1]}}]"));
 
@@ -58,7 +59,8 @@ public class FetchRulesTest {
         ordinalTracker.trackDisplay(AdUnit.INTERSTITIAL);
         assertEquals(11, rulesOfFetch(AdUnit.INTERSTITIAL, "next_level").ttaSeconds);
 
-        // The rule with a non-integer ordinal was skipped; loaded, it would match this display.
+        // The rules with a non-integer ordinal or an unknown ad unit were skipped; loaded, the first
+        // would match this display.
         FetchLoadOptions fallback = rulesOfFetch(AdUnit.VIDEO, "menu");
         assertEquals(60, fallback.ttaSeconds);
         assertEquals(2, fallback.fetchCount);
