@@ -94,7 +94,7 @@ public class LastLookFetchDispatch {
     private Map<DisplayOptions, AtomicInteger> fetchMap = new HashMap<DisplayOptions, AtomicInteger>();
     private List<FetchLoadOptions> fetchLoadOptions = new ArrayList<FetchLoadOptions>();
     /**
-     * Fallback used when no configured rule matches: a time value of 60, fetch count 2, showable
+     * Fallback used when no configured rule matches: tta 60 seconds, fetch count 2, showable
      * count 1, and no matcher.
      */
     private FetchLoadOptions defaultFetchLoadOptions = new FetchLoadOptions(60, 2, 1, null);
@@ -168,9 +168,8 @@ public class LastLookFetchDispatch {
             JSONObject fetchConfiguration = array.getJSONObject(i);
 
             try {
-                // The time value is read from key "tta", defaulting to 60, matching the fallback
-                // options.
-                int ttl = fetchConfiguration.optInt("tta", 60);
+                // tta defaults to 60 seconds, matching the fallback options.
+                int ttaSeconds = fetchConfiguration.optInt("tta", 60);
                 int fetchCount = fetchConfiguration.optInt("fetch_count", 2);
                 int showableFetchCount = fetchConfiguration.optInt("showable_fetch_count", 1);
 
@@ -212,7 +211,7 @@ public class LastLookFetchDispatch {
                 // "filter" object has all three null.
                 FetchLoadOptions.Matcher matcher = new FetchLoadOptions.Matcher(tags, adUnits, ordinals);
 
-                FetchLoadOptions fetchLoadOptions = new FetchLoadOptions(ttl, fetchCount, showableFetchCount, matcher);
+                FetchLoadOptions fetchLoadOptions = new FetchLoadOptions(ttaSeconds, fetchCount, showableFetchCount, matcher);
                 this.fetchLoadOptions.add(fetchLoadOptions);
             } catch (JSONException | IllegalArgumentException ex) {
                 // A bad rule is logged and skipped; the other rules in the array are still loaded.
