@@ -48,7 +48,7 @@ public class PMNExchangeAd extends ExchangeAd {
 		this.price = json.optDouble("price", 0);
 		// A missing price and an explicit 0 both fall back to the inherited score.
 		if(this.price == 0){
-			this.price = Double.valueOf(this.score);
+			this.price = this.score;
 		}
 	}
 }

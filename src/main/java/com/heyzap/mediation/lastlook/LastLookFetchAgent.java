@@ -405,8 +405,7 @@ public class LastLookFetchAgent {
 
         for(int index=0;index < fetch.waterfall.networks.size();index++){
             DisplayConfig.Network network = fetch.waterfall.networks.get(index);
-            String name = pmnNetwork;
-            if(name.equals(network.network)){
+            if(pmnNetwork.equals(network.network)){
                 if(ct.equals(network.creativeType) && networkAdapter != null){
                     FetchOptions fetchOptions = FetchOptions.builder(networkAdapter.getCanonicalName(), ct, network.getAuctionType()).build();
                     fetchOptions.setSingleShot(true);

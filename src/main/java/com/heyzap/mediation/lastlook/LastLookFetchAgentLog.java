@@ -29,8 +29,6 @@ public class LastLookFetchAgentLog {
      * the default tag, the tag.
      */
     private String getLogTag() {
-        String friendly = " LastLookFetchAgent - " + adUnit;
-
         StringBuilder sb = new StringBuilder();
         sb.append(Thread.currentThread().getName()).append(": ");
         sb.append(" LastLookFetchAgent");

@@ -85,9 +85,7 @@ public abstract class PMNNetworkAdapter extends FetchBackedNetworkAdapter {
             if (getConfiguration().isProgrammatic(pid)) {
                 // programmatic placement without a PMN ad for this creative type: fail the fetch
                 Logger.debug("PMNNetworkAdapter: Skipping PMN placement for network: " + getCanonicalName() + "[" + creativeType + "]");
-                String callbackEvent = "fetch_failed";
-
-                onCallbackEvent(callbackEvent);
+                onCallbackEvent("fetch_failed");
                 // Failing with SKIPPED ends the fetch without a network request; the callback
                 // event is sent before the state machine fails.
                 fetchStateMachine.setFailed(new FetchFailure(Constants.FetchFailureReason.SKIPPED, "Skipped due to PMN creative"));
